@@ -48,7 +48,7 @@ class EngcallConnectionService : ConnectionService() {
             setRinging()
         }
         // Handed to EngcallTelecom so later state changes can reach this connection.
-        EngcallTelecom.setConnection(connection)
+        EngcallTelecom.connection = connection
         return connection
     }
 

@@ -29,7 +29,7 @@ class EngcallTelecomModule : Module() {
     Events("onCallEvent")
     OnCreate {
       EngcallTelecom.init(context)
-      EngcallTelecom.emit = { sendEvent("onCallEvent", mapOf("name" to it.name, "callId" to it.callId)) }
+      EngcallTelecom.emit = { sendEvent("onCallEvent", mapOf("name" to it["type"], "callId" to (it["call"] as? Map<*, *>)?.get("id"))) }
     }
     // Cleared so later call events are not sent through a destroyed module.
     OnDestroy { EngcallTelecom.emit = null }
@@ -72,17 +72,17 @@ class EngcallTelecomModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("drainEvents") {
-      EngcallTelecom.drainEvents()
+      EngcallTelecom.drain()
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("endCall") Promise@{ id: String ->
       val current = EngcallTelecom.current?.get("id") ?: return@Promise
-      if (current == id) EngcallTelecom.removeFromSystem()
+      if (current == id) EngcallTelecom.end(id, "end")
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("markConnected") Promise@{ id: String ->
       val current = EngcallTelecom.current?.get("id") ?: return@Promise
-      if (current == id) EngcallTelecom.markConnected()
+      if (current == id) EngcallTelecom.connected(id)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("activateAudio") { id: String ->
@@ -97,7 +97,7 @@ class EngcallTelecomModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("reportIncoming") { call: Map<String, String> ->
-      EngcallTelecom.reportIncoming(call)
+      EngcallTelecom.incoming(call)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("openFullScreenSettings") {

@@ -20,8 +20,9 @@ internal class AudiencesConfigProvider(
             attributeName = { "audience '$identifier'" },
         ) {
             val item = manager.topic(RemoteConfigTopic.Audiences)?.get(identifier)
-            // A missing topic, item or metadata returns null without logging anything.
-            val metadata = item?.metadata ?: return@readConsistent null
+            // A missing topic, item or metadata returns null without logging anything. An item
+            // without metadata carries an empty object.
+            val metadata = item?.metadata?.takeIf { it.isNotEmpty() } ?: return@readConsistent null
             try {
                 JsonTools.json.decodeFromJsonElement<Audience>(metadata)
             } catch (e: SerializationException) {
