@@ -2,6 +2,8 @@ package kr.elvonor.engcall.telecom
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+import android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
 import android.provider.Settings
 import android.telecom.TelecomManager
 import com.google.firebase.FirebaseApp
@@ -20,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -58,7 +61,7 @@ class EngcallTelecomModuleTest {
         assertEquals(mapOf("enabled" to true, "available" to true, "token" to token), js("configure", true).value)
         val telecom = app.getSystemService(TelecomManager::class.java)
         assertTrue(shadowOf(telecom).selfManagedPhoneAccounts.contains(EngcallTelecom.handle))
-        assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel("engcall-native-calls") != null)
+        assertTrue(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("engcall-native-calls") != null)
         assertEquals(true, state()["enabled"])
     }
 
@@ -135,7 +138,8 @@ class EngcallTelecomModuleTest {
         assertNull(js("activateAudio", id).error)
         val started = shadowOf(app).nextStartedService
         assertEquals(EngcallPhoneService::class.java.name, started.component?.className)
-        assertTrue(started.getBooleanExtra("microphone", false))
+        val service = Robolectric.buildService(EngcallPhoneService::class.java, started).create().startCommand(0, 1).get()
+        assertEquals(FOREGROUND_SERVICE_TYPE_PHONE_CALL or FOREGROUND_SERVICE_TYPE_MICROPHONE, service.foregroundServiceType)
     }
 
     @Test

@@ -145,6 +145,9 @@ class IncomingCallTest {
         assertEquals(Notification.CallStyle.CALL_TYPE_INCOMING, notification.extras.getInt(Notification.EXTRA_CALL_TYPE))
         assertNotNull(notification.fullScreenIntent)
         @Suppress("DEPRECATION")
+        val answer = notification.extras.getParcelable<PendingIntent>(Notification.EXTRA_ANSWER_INTENT)!!
+        assertTrue(shadowOf(answer).savedIntent.getBooleanExtra("answer", false))
+        @Suppress("DEPRECATION")
         val decline = notification.extras.getParcelable<PendingIntent>(Notification.EXTRA_DECLINE_INTENT)!!
         decline.send()
         idle()
@@ -177,10 +180,10 @@ class IncomingCallTest {
     private fun View.all(): List<View> =
         listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
 
-    private fun EngcallIncomingActivity.texts() = findViewById<View>(android.R.id.content).all().filterIsInstance<TextView>().map { it.text.toString() }
+    private fun EngcallIncomingActivity.texts() = findViewById<View>(android.R.id.content)!!.all().filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun EngcallIncomingActivity.tap(label: String) =
-        findViewById<View>(android.R.id.content).all().filterIsInstance<Button>().first { it.text == label }.performClick()
+        findViewById<View>(android.R.id.content)!!.all().filterIsInstance<Button>().first { it.text == label }.performClick()
 
     @Test
     fun lockScreenShowsTheCallAndAnswers() {
