@@ -148,7 +148,7 @@ class EngcallIncomingActivity : Activity() {
                 setOnClickListener {
                     // The app opens only after the user unlocks. If unlocking is cancelled, this
                     // screen stays.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         getSystemService(KeyguardManager::class.java).requestDismissKeyguard(this@EngcallIncomingActivity, object : KeyguardManager.KeyguardDismissCallback() {
                             override fun onDismissSucceeded() { EngcallTelecom.launchApp(); finish() }
                         })

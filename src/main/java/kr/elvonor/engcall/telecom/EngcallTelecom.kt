@@ -47,7 +47,7 @@ object EngcallTelecom {
     fun init(value: Context) { context = value.applicationContext }
 
     fun enable() {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         manager.registerPhoneAccount(PhoneAccount.builder(handle, "engcall AI").setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).build())
         prefs.edit().putBoolean("enabled", true).apply()
         EngcallPhoneService.channel(context)
@@ -56,7 +56,7 @@ object EngcallTelecom {
     fun disable() {
         current?.get("id")?.let { end(it, "end") }
         prefs.edit().putBoolean("enabled", false).remove("token").remove("events").apply()
-        if (Build.VERSION.SDK_INT >= 26) runCatching { manager.unregisterPhoneAccount(handle) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) runCatching { manager.unregisterPhoneAccount(handle) }
     }
 
     fun token(value: String) {
@@ -70,12 +70,12 @@ object EngcallTelecom {
         // Generated once and then kept in prefs.
         if (!prefs.contains("installationId")) prefs.edit().putString("installationId", UUID.randomUUID().toString()).apply()
         val nm = context.getSystemService(NotificationManager::class.java)
-        val notifications = if (Build.VERSION.SDK_INT >= 33) {
+        val notifications = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         } else true
         return mapOf("installationId" to (prefs.getString("installationId", "") ?: ""), "enabled" to prefs.getBoolean("enabled", false), "token" to (prefs.getString("token", "") ?: ""),
             "platform" to "android", "phase" to phase, "call" to (current ?: emptyMap<String, String>()),
-            "fullScreenAllowed" to (Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent()), "notificationsAllowed" to notifications)
+            "fullScreenAllowed" to (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || nm.canUseFullScreenIntent()), "notificationsAllowed" to notifications)
     }
 
     fun drain(): List<Map<String, Any?>> {
@@ -97,7 +97,7 @@ object EngcallTelecom {
     }
 
     fun incoming(value: Map<String, String>): Boolean {
-        if (Build.VERSION.SDK_INT < 26 || !prefs.getBoolean("enabled", false)) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !prefs.getBoolean("enabled", false)) return false
         val id = value["id"] ?: return false; if (runCatching { UUID.fromString(id) }.isFailure || value["nonce"]?.length != 64) return false
         val expiresAt = value["expiresAt"]?.toLongOrNull() ?: 0L; val delay = expiresAt - System.currentTimeMillis()
         // expiresAt must fall within the next 90 seconds. A missing or unparsable value becomes 0
@@ -191,7 +191,7 @@ object EngcallTelecom {
         connection?.let { it.setDisconnected(DisconnectCause(if (reason == "decline") DisconnectCause.REJECTED else if (reason == "timeout") DisconnectCause.MISSED else DisconnectCause.LOCAL)) }
         connection?.destroy(); connection = null
         context.stopService(Intent(context, EngcallPhoneService::class.java))
-        context.getSystemService(NotificationManager::class.java).cancel(7294)
+        context.getSystemService(NotificationManager::class.java).cancel(EngcallPhoneService.ID)
         event(reason, call)
     }
 

@@ -41,7 +41,7 @@ class EngcallTelecomModule : Module() {
         promise.resolve(EngcallTelecom.snapshot())
         return@AsyncFunction
       }
-      if (Build.VERSION.SDK_INT < 26) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         promise.reject("UNSUPPORTED", "System calls require Android 8 or later", null)
         return@AsyncFunction
       }
@@ -102,7 +102,7 @@ class EngcallTelecomModule : Module() {
 
     AsyncFunction("openFullScreenSettings") {
       // Below API 34 this resolves without opening anything.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         context.startActivity(Intent(
           Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
           Uri.parse("package:${context.packageName}"),
