@@ -87,7 +87,6 @@ object EngcallTelecom {
 
     fun event(type: String, value: Map<String, String> = current ?: emptyMap()) {
         val item = mapOf<String, Any?>("type" to type, "call" to value, "at" to System.currentTimeMillis())
-        // Only the most recent 32 events are kept
         val array = JSONArray(prefs.getString("events", "[]")); array.put(JSONObject(item))
         // Keeps the newest 32. For example, 33 entries copy indices 1 to 32.
         val next = JSONArray(); for (index in maxOf(0, array.length() - 32) until array.length()) next.put(array.get(index))
@@ -188,7 +187,7 @@ object EngcallTelecom {
         current = null; phase = "idle"; timeout?.let(main::removeCallbacks); timeout = null
         statusPoll?.let(main::removeCallbacks); statusPoll = null
         // decline maps to REJECTED, timeout to MISSED, and every other reason to LOCAL.
-        connection?.let { it.setDisconnected(DisconnectCause(if (reason == "decline") DisconnectCause.REJECTED else if (reason == "timeout") DisconnectCause.MISSED else DisconnectCause.LOCAL)) }
+        connection?.setDisconnected(DisconnectCause(if (reason == "decline") DisconnectCause.REJECTED else if (reason == "timeout") DisconnectCause.MISSED else DisconnectCause.LOCAL))
         connection?.destroy(); connection = null
         context.stopService(Intent(context, EngcallPhoneService::class.java))
         context.getSystemService(NotificationManager::class.java).cancel(EngcallPhoneService.ID)

@@ -75,13 +75,13 @@ class EngcallTelecomModule : Module() {
       EngcallTelecom.drain()
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("endCall") Promise@{ id: String ->
-      val current = EngcallTelecom.current?.get("id") ?: return@Promise
+    AsyncFunction("endCall") { id: String ->
+      val current = EngcallTelecom.current?.get("id") ?: return@AsyncFunction
       if (current == id) EngcallTelecom.end(id, "end")
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("markConnected") Promise@{ id: String ->
-      val current = EngcallTelecom.current?.get("id") ?: return@Promise
+    AsyncFunction("markConnected") { id: String ->
+      val current = EngcallTelecom.current?.get("id") ?: return@AsyncFunction
       if (current == id) EngcallTelecom.connected(id)
     }.runOnQueue(Queues.MAIN)
 
